@@ -9,6 +9,8 @@ import com.velvovik.plugin.flutter.bridge.ManagerBuilderMethodHandler
 import com.velvovik.plugin.flutter.bridge.MediationManagerMethodHandler
 import com.velvovik.plugin.flutter.bridge.TargetingOptionsMethodHandler
 
+import com.velvovik.internal.services.ServiceLocator
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -24,6 +26,8 @@ class CASFlutter : FlutterPlugin, ActivityAware {
         val context = flutterPluginBinding.applicationContext
 
         CASFlutterContext(context).also { flutterContext = it }.apply {
+            // The SDK finds its context, such as the promo cache folder, through this service.
+            ServiceLocator.contextService = this
 
             // These two handlers are created first because the builder handler and the banner
             // factory take them.

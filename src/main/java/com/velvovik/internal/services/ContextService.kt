@@ -1,0 +1,7 @@
+package com.velvovik.internal.services
+
+import android.content.Context
+
+interface ContextService {
+    fun getContextOrNull(): Context?
+}
