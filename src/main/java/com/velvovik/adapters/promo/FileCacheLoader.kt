@@ -45,10 +45,10 @@ internal open class FileCacheLoader : CacheLoader {
 
     override fun validateContent(target: CacheTarget): String? {
         if (target.state == -1) return "Invalid"
-        val tasks = downloadTask
+        val task = downloadTask
         // The file is only checked when no download is running, so a partly written file is never
         // marked ready.
-        if (tasks == null || tasks.isDone) {
+        if (task == null || task.isDone) {
             val file = getCacheFile(target)
             if (file != null && CacheTarget.isFileValid(file)) {
                 target.state = 1
@@ -81,9 +81,9 @@ internal open class FileCacheLoader : CacheLoader {
             )
             return
         }
-        val tasks = downloadTask
+        val task = downloadTask
         // While a task runs, this call returns without reporting any result for this target.
-        if (tasks != null && !tasks.isDone) {
+        if (task != null && !task.isDone) {
             logger.info("Cache still loading and wait are done.")
             return
         }
