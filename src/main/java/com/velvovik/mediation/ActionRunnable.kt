@@ -40,7 +40,6 @@ internal class ActionRunnable(
      * Returns true only for code 22 with a payload, so a caller can tell whether a destroy ran.
      */
     override fun call(): Any? {
-        val payload = payload
         return if (action.toInt() == 22 && payload != null) {
             target.onDestroyMainThread(payload)
             true
