@@ -39,7 +39,7 @@ abstract class MediationAdRequest : AdSourceInfo {
     private var lastRequestTime: Long = 0
     var statusCode = 0
         internal set
-    final var error = ""
+    var error = ""
     private var retryDelay = RetryDelay.defaultFor(SdkConfig.settings)
 
     constructor(placementId: String, net: String) : this(placementId, SimpleNetworkInfo(net, null, 14))
