@@ -56,7 +56,7 @@ class CASFlutter : FlutterPlugin, ActivityAware {
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         flutterContext?.apply {
             // Stored in the shared context, where handlers that need an activity can read it.
-            lastActivity = binding.getActivity()
+            lastActivity = binding.activity
         }
     }
 

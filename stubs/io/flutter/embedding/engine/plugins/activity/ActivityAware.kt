@@ -11,6 +11,4 @@ interface ActivityAware {
     fun onDetachedFromActivity()
 }
 
-class ActivityPluginBinding(private val activity: Activity) {
-    fun getActivity(): Activity = activity
-}
+class ActivityPluginBinding(val activity: Activity)
